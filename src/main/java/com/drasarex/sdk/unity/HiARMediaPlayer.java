@@ -32,8 +32,8 @@ public class HiARMediaPlayer extends MediaPlayer implements MediaPlayer.OnErrorL
 
     /**
      * Plays the cached file if it exists; otherwise it streams through a local proxy that fills
-     * that file. cacheDirPath must already be set by the activity. Errors are swallowed and leave
-     * no data source.
+     * that file. cacheDirPath must already be set by the activity. An error leaves no data source
+     * and is reported to Unity as MEDIA_ERROR_UNKNOWN.
      */
     public void open(String uri){
         String md5 = Md5Util.md5(uri);
@@ -44,6 +44,7 @@ public class HiARMediaPlayer extends MediaPlayer implements MediaPlayer.OnErrorL
             try {
                 setDataSource(filePath);
             } catch (Exception e){
+                onError(this, MEDIA_ERROR_UNKNOWN, 0);
             }
         }
         else {
@@ -59,7 +60,7 @@ public class HiARMediaPlayer extends MediaPlayer implements MediaPlayer.OnErrorL
                 proxyCache.setCacheListener(this);
                 setDataSource(proxyCache.getUrl());
             } catch (Exception ex) {
-
+                onError(this, MEDIA_ERROR_UNKNOWN, 0);
             }
         }
     }
@@ -74,6 +75,15 @@ public class HiARMediaPlayer extends MediaPlayer implements MediaPlayer.OnErrorL
         UnityPlayer.UnitySendMessage("HiARCamera", "onMediaPlayerError", String.valueOf(what));
         // Returning false makes MediaPlayer also call its completion listener.
         return false;
+    }
+
+    @Override
+    public void release() {
+        if (proxyCache != null) {
+            proxyCache.shutdown();
+            proxyCache = null;
+        }
+        super.release();
     }
 
     @Override

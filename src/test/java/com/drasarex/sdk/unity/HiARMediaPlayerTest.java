@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,9 @@ public class HiARMediaPlayerTest {
         assertArrayEquals(Arrays.copyOfRange(video, 60000, video.length), fetch(fetchedUrl, 60000));
         player.prepareAsync();
         assertTrue(unityMessages().contains("HiARCamera.onMediaPlayerPrepared(onPrepared)"));
+        String proxyUrl = fetchedUrl;
+        player.release();
+        assertThrows(IOException.class, () -> fetch(proxyUrl, 0));
 
         fetchedUrl = null;
         HiARMediaPlayer second = new HiARMediaPlayer();
