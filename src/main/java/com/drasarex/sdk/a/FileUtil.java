@@ -32,11 +32,9 @@ public class FileUtil {
      * printed.
      */
     public static void writeFile(String path, String content){
-        try{
-            FileOutputStream fout = new FileOutputStream(path);
+        try(FileOutputStream fout = new FileOutputStream(path)){
             byte [] bytes = content.getBytes();
             fout.write(bytes);
-            fout.close();
         }
         catch(Exception e){
             e.printStackTrace();

@@ -16,7 +16,7 @@ public class NativeInterface {
         try {
             System.loadLibrary(LIBRARY_NAME);
             loadSuccess = true;
-        }catch (Exception e){
+        }catch (Exception | UnsatisfiedLinkError e){
             loadSuccess = false;
         }
         return loadSuccess;

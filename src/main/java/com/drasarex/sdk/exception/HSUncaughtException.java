@@ -68,7 +68,7 @@ public class HSUncaughtException implements Thread.UncaughtExceptionHandler     
         }
         JSONObject obj = new JSONObject();
         Date date = new Date();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String curDate =format.format(date);
         try {
             obj.put("errorName",errorName);
@@ -90,9 +90,10 @@ public class HSUncaughtException implements Thread.UncaughtExceptionHandler     
     }
 
     public void init(Context context){
-        // getExternalCacheDir returns null when external storage is unavailable, so this line then
-        // throws.
-        crashLogPath = context.getExternalCacheDir().getPath() + "/crashLog.txt";
+        // getExternalCacheDir returns null when external storage is unavailable; the internal cache
+        // dir is used then.
+        File cacheDir = context.getExternalCacheDir();
+        crashLogPath = (cacheDir != null ? cacheDir : context.getCacheDir()).getPath() + "/crashLog.txt";
         Thread.setDefaultUncaughtExceptionHandler(this);
     };
 

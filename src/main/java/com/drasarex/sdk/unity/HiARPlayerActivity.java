@@ -14,6 +14,8 @@ import com.drasarex.sdk.a.CameraUtils;
 import com.drasarex.sdk.exception.HSUncaughtException;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
+import java.io.File;
+
 /**
  * Unity activity that places a camera preview surface beneath Unity's own view.
  */
@@ -92,7 +94,8 @@ public class HiARPlayerActivity extends UnityPlayerNativeActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		cacheDirPath = getExternalCacheDir().getPath();
+		File cacheDir = getExternalCacheDir();
+		cacheDirPath = (cacheDir != null ? cacheDir : getCacheDir()).getPath();
 		HSUncaughtException.getInstance().init(this);
 
 		cameraDevice = new CameraDevice();
