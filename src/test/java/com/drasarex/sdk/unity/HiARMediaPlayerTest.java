@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +101,19 @@ public class HiARMediaPlayerTest {
         return file;
     }
 
+    /** Whether url refuses connections within two seconds; a closing socket may still take one. */
+    static boolean refuses(String url) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            try {
+                fetch(url, 0);
+            } catch (IOException e) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
     @Before
     public void setUp() throws IOException {
         Robolectric.buildActivity(HiARPlayerActivity.class).setup();
@@ -122,7 +134,7 @@ public class HiARMediaPlayerTest {
         assertTrue(unityMessages().contains("HiARCamera.onMediaPlayerPrepared(onPrepared)"));
         String proxyUrl = fetchedUrl;
         player.release();
-        assertThrows(IOException.class, () -> fetch(proxyUrl, 0));
+        assertTrue(refuses(proxyUrl));
 
         fetchedUrl = null;
         HiARMediaPlayer second = new HiARMediaPlayer();
