@@ -42,7 +42,6 @@ public class HiARMediaPlayerTest {
     static byte[] fetched;
 
     private final byte[] video = new byte[100000];
-    private HttpServer server;
 
     /** Plays the remote host: video at /video.mp4 on 127.0.0.1, 404 elsewhere. Returns its URL. */
     static String serve(byte[] video) throws IOException {
