@@ -66,7 +66,7 @@ public class HiARMediaPlayer extends MediaPlayer implements MediaPlayer.OnErrorL
     }
 
     @Override
-    public void onCacheDataAvailable(int i) {
+    public void onCacheDataAvailable(int percent) {
 
     }
 
