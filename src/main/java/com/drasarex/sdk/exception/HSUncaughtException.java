@@ -95,7 +95,7 @@ public class HSUncaughtException implements Thread.UncaughtExceptionHandler     
         File cacheDir = context.getExternalCacheDir();
         crashLogPath = (cacheDir != null ? cacheDir : context.getCacheDir()).getPath() + "/crashLog.txt";
         Thread.setDefaultUncaughtExceptionHandler(this);
-    };
+    }
 
     @Override
     public void uncaughtException(Thread t, final Throwable ex){
