@@ -90,12 +90,10 @@ public class CameraDevice implements Camera.PreviewCallback {
 		int bufSize = w * h * pixelFormat.bitsPerPixel / 8;
 
 		Log.i(TAG, "Camera buffers will be " + w + "x" + h + "@" + pixelFormat.bitsPerPixel +"bpp, " + bufSize + "bytes.");
-		byte[] buffer = null;
 		// Five buffers are queued so the camera can keep filling frames while earlier ones are
 		// handled.
 		for (int numBuffers = 0; numBuffers < 5; numBuffers++) {
-			buffer = new byte[bufSize];
-            camera.addCallbackBuffer(buffer);
+            camera.addCallbackBuffer(new byte[bufSize]);
 		}
 
         // Set before the preview starts so the first callback sees the real frame size.
